@@ -1,0 +1,28 @@
+package sdk.version
+
+import android.os.Build
+import android.os.ext.SdkExtensions
+import androidx.annotation.RequiresApi
+
+object SdkExtensionVersion {
+
+    /**
+     * Returns the AdServices extension version on API 30 and above, and 0 below it.
+     */
+    val adservicesExtVersion: Int
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            AdServicesVersion.extensionVersion
+        } else {
+            0
+        }
+
+    /**
+     * Kept in a separate object so the API 30 call is reached only after the SDK_INT check above.
+     */
+    @RequiresApi(Build.VERSION_CODES.R)
+    private object AdServicesVersion {
+        // 1000000 is SdkExtensions.AD_SERVICES
+        val extensionVersion: Int
+            get() = SdkExtensions.getExtensionVersion(1000000)
+    }
+}
