@@ -2,23 +2,24 @@ package painter
 
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
-import a2.p_2
-import d0.l1_2
-import d0.w1_2
+import androidx.compose.runtime.RememberObserver
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.asAndroidColorFilter
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.roundToInt
-import s0.m_2
-import t0.c_2
-import t0.g0_2
-import v0.f_2
-import w0.d_2
 
 /**
  * Invalidations are counted in state read during drawing, so each change to the drawable leads to
  * a fresh draw.
  */
-internal class DrawablePainter(val drawable: Drawable) : d_2(), l1_2 {
-    private val invalidateCount = w1_2.g(0)
-    private val intrinsicSize = w1_2.g(m_2.c(drawable.intrinsicSize))
+internal class DrawablePainter(val drawable: Drawable) : Painter(), RememberObserver {
+    private val invalidateCount = mutableStateOf(0)
+    private val drawableIntrinsicSize = mutableStateOf(drawable.intrinsicSize)
 
     private val callback by lazy {
         object : Drawable.Callback {
@@ -26,7 +27,7 @@ internal class DrawablePainter(val drawable: Drawable) : d_2(), l1_2 {
                 // The intrinsic size is re-read because the drawable may report new dimensions
                 // after it changes.
                 invalidateCount.value++
-                intrinsicSize.value = m_2.c(drawable.intrinsicSize)
+                drawableIntrinsicSize.value = drawable.intrinsicSize
             }
 
             override fun scheduleDrawable(d: Drawable, what: Runnable, time: Long) {
@@ -49,8 +50,8 @@ internal class DrawablePainter(val drawable: Drawable) : d_2(), l1_2 {
         }
     }
 
-    override fun k(): Long = intrinsicSize.value.m()
-    override fun a() {
+    override val intrinsicSize: Size get() = drawableIntrinsicSize.value
+    override fun onRemembered() {
         // The callback is attached before starting so the first frames can schedule and
         // invalidate.
         drawable.callback = callback
@@ -58,45 +59,45 @@ internal class DrawablePainter(val drawable: Drawable) : d_2(), l1_2 {
         (drawable as? Animatable)?.start()
     }
 
-    override fun c() = d()
-    override fun d() {
+    override fun onAbandoned() = onForgotten()
+    override fun onForgotten() {
         (drawable as? Animatable)?.stop()
         drawable.setVisible(false, false)
         // Detaching after stopping means a stopped drawable no longer triggers redraws.
         drawable.callback = null
     }
 
-    override fun b(alpha: Float): Boolean {
+    override fun applyAlpha(alpha: Float): Boolean {
         // Alpha 0..1 maps to 0..255, e.g. 0.5 gives 128 (127.5 rounded); out-of-range input is
         // clamped.
         drawable.alpha = (alpha * 255).roundToInt().coerceIn(0, 255)
         return true
     }
 
-    override fun e(colorFilter: g0_2?): Boolean {
-        drawable.colorFilter = colorFilter?.let { t0.d_2.b(it) }
+    override fun applyColorFilter(colorFilter: ColorFilter?): Boolean {
+        drawable.colorFilter = colorFilter?.asAndroidColorFilter()
         return true
     }
 
-    override fun f(layoutDirection: p_2): Boolean {
+    override fun applyLayoutDirection(layoutDirection: LayoutDirection): Boolean {
         // Returns whether the change to the layout direction was visible.
         return drawable.setLayoutDirection(when (layoutDirection) {
-            p_2.Ltr -> android.util.LayoutDirection.LTR
-            p_2.Rtl -> android.util.LayoutDirection.RTL
+            LayoutDirection.Ltr -> android.util.LayoutDirection.LTR
+            LayoutDirection.Rtl -> android.util.LayoutDirection.RTL
         })
     }
 
-    override fun f_2.m() {
-        val canvas = C().a()
+    override fun DrawScope.onDraw() {
+        val canvas = drawContext.canvas
         // Read the invalidation count so this draw depends on it
         invalidateCount.value
         // Update the Drawable's bounds to match the size of the draw scope
-        drawable.setBounds(0, 0, m_2.i(b()).roundToInt(), m_2.g(b()).roundToInt())
+        drawable.setBounds(0, 0, size.width.roundToInt(), size.height.roundToInt())
         try{
-            canvas.n()
-            drawable.draw(c_2.c(canvas))
+            canvas.save()
+            drawable.draw(canvas.nativeCanvas)
         } finally {
-            canvas.k()
+            canvas.restore()
         }
 
     }

@@ -3,10 +3,9 @@ package painter
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
-import s0.m_2
-import s0.n_2
+import androidx.compose.ui.geometry.Size
 
-internal val Drawable.intrinsicSize: Long get() = computeIntrinsicSize()
+internal val Drawable.intrinsicSize: Size get() = computeIntrinsicSize()
 /**
  * Created on first use without synchronization and shared by every painter callback.
  */
@@ -19,7 +18,7 @@ internal val mainHandler by lazy(LazyThreadSafetyMode.NONE) {
  */
 private fun Drawable.computeIntrinsicSize() = when {
     intrinsicWidth >= 0 && intrinsicHeight >= 0 -> {
-        n_2.a(intrinsicWidth, intrinsicHeight)
+        Size(intrinsicWidth.toFloat(), intrinsicHeight.toFloat())
     }
-    else -> m_2.b.a()
+    else -> Size.Unspecified
 }

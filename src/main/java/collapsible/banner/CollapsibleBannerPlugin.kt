@@ -20,46 +20,49 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.gson.Gson
-import hh.c_2
-import nh.d_2
-import nh.j_2
-import nh.k_2
+import androidx.core.hardware.display.DisplayManagerCompat
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class CollapsibleBannerPlugin : gh.a_2, hh.a_2 {
+class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
 
-    private lateinit var methodChannel: k_2
-    private lateinit var eventChannel: d_2
+    private lateinit var methodChannel: MethodChannel
+    private lateinit var eventChannel: EventChannel
     private var adLoaded: Boolean = false
     private var adView: AdView? = null
-    private var eventSink: d_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
     private var activity: Activity? = null
 
     override fun onAttachedToEngine(
-        @NonNull flutterPluginBinding: gh.a_2.b_2
+        @NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
     ) {
-        methodChannel = k_2(
-            flutterPluginBinding.b(),
+        methodChannel = MethodChannel(
+            flutterPluginBinding.binaryMessenger,
             "collapsible_method"
         )
-        methodChannel.e { call, result -> onMethodCall(call, result) }
-        eventChannel = d_2(flutterPluginBinding.b(), "collapsible_event")
-        eventChannel.d(object : d_2.d_3 {
-            override fun a(arguments: Any?, events: d_2.b_2?) {
+        methodChannel.setMethodCallHandler { call, result -> onMethodCall(call, result) }
+        eventChannel = EventChannel(flutterPluginBinding.binaryMessenger, "collapsible_event")
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 // The sink is set by this callback and cleared by the next one.
                 this@CollapsibleBannerPlugin.eventSink = events
             }
 
-            override fun b(arguments: Any?) {
+            override fun onCancel(arguments: Any?) {
                 this@CollapsibleBannerPlugin.eventSink = null
             }
         })
     }
 
     private fun onMethodCall(
-        @NonNull call: j_2,
-        @NonNull result: k_2.d_2
+        @NonNull call: MethodCall,
+        @NonNull result: MethodChannel.Result
     ) {
-        when (call.a) {
+        when (call.method) {
             "show" -> {
                 if (adView == null) {
                     // Needs an attached activity. The view is added over the content, full width
@@ -97,7 +100,7 @@ class CollapsibleBannerPlugin : gh.a_2, hh.a_2 {
                     )
                 }
                 // The arguments must be a map holding a String bannerId, or these casts throw.
-                val bannerId = (call.b as Map<*, *>)["bannerId"] as String
+                val bannerId = (call.arguments as Map<*, *>)["bannerId"] as String
                 loadBanner(bannerId)
             }
             "dismiss" -> {
@@ -114,9 +117,9 @@ class CollapsibleBannerPlugin : gh.a_2, hh.a_2 {
                 // Returns 0 before a successful load or after dismiss; otherwise the current
                 // adaptive height in dp.
                 if (adView == null || !adLoaded) {
-                    result.a(0)
+                    result.success(0)
                 } else {
-                    result.a(createAdSize().height)
+                    result.success(createAdSize().height)
                 }
             }
         }
@@ -181,7 +184,7 @@ class CollapsibleBannerPlugin : gh.a_2, hh.a_2 {
         // API 30 and above read metrics from a display context; older versions use defaultDisplay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val display: Display? =
-                j2.a_2.b(activity!!).a(0)
+                DisplayManagerCompat.getInstance(activity!!).getDisplay(0)
             val context: Context = activity!!.createDisplayContext(display!!)
             return context.resources.displayMetrics
         } else {
@@ -213,23 +216,23 @@ class CollapsibleBannerPlugin : gh.a_2, hh.a_2 {
         adsImpression?.let { map["adsImpression"] = true }
 
         // Dropped without error while no sink is held.
-        eventSink?.a(gson.toJson(map))
+        eventSink?.success(gson.toJson(map))
     }
 
     override fun onDetachedFromEngine(
-        @NonNull binding: gh.a_2.b_2
+        @NonNull binding: FlutterPlugin.FlutterPluginBinding
     ) {
 
     }
 
-    override fun onAttachedToActivity(binding: c_2) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: c_2) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         this.activity = binding.activity
     }
 

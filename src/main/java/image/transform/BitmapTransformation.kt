@@ -1,9 +1,9 @@
 package image.transform
 
 import android.graphics.Bitmap
-import w4.i_2
+import coil.size.Size
 
 interface BitmapTransformation {
     val key: String
-    suspend fun transform(bitmap: Bitmap, size: i_2): Bitmap
+    suspend fun transform(bitmap: Bitmap, size: Size): Bitmap
 }
