@@ -57,10 +57,12 @@ class FlutterEngine(context: Context) {
             activityBinding = null
         }
 
-        internal fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-            activityBinding?.permissionListeners?.toList()?.map { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+        internal fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+            activityBinding?.permissionListeners?.toList()?.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+        }
 
-        internal fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-            activityBinding?.resultListeners?.toList()?.map { it.onActivityResult(requestCode, resultCode, data) }
+        internal fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            activityBinding?.resultListeners?.toList()?.forEach { it.onActivityResult(requestCode, resultCode, data) }
+        }
     }
 }
