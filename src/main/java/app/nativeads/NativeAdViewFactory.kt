@@ -24,7 +24,7 @@ class NativeAdViewFactory(
 
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
         val id = (args as Map<*, *>)["viewId"] as String
-        val view = views.getOrPut(id) { NativeAdView(this.context) }
+        val view = viewFor(id)
         listener.getNativeAd()?.let { showAd(id, view, it) }
         return object : PlatformView {
             override fun getView() = view
@@ -36,12 +36,11 @@ class NativeAdViewFactory(
      * Keeps the view's height in dp and its type, the name of the layout that it shows the ad in.
      */
     fun registerView(viewId: String, height: Double, type: String) {
-        val view = views.getOrPut(viewId) { NativeAdView(context) }
+        val view = viewFor(viewId)
         val heightPx = (height * context.resources.displayMetrics.density).toInt()
         view.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)
         val layout = context.resources.getIdentifier(type, "layout", context.packageName)
-        view.removeAllViews()
-        LayoutInflater.from(context).inflate(if (layout != 0) layout else R.layout.native_ad, view, true)
+        if (layout != 0) inflate(view, layout)
         listener.getNativeAd()?.let { showAd(viewId, view, it) }
     }
 
@@ -54,10 +53,16 @@ class NativeAdViewFactory(
         views.forEach { (viewId, view) -> showAd(viewId, view, ad) }
     }
 
+    /** A view starts with the shipped layout, until its type names another. */
+    private fun viewFor(viewId: String) =
+        views.getOrPut(viewId) { NativeAdView(context).also { inflate(it, R.layout.native_ad) } }
+
+    private fun inflate(view: NativeAdView, layout: Int) {
+        view.removeAllViews()
+        LayoutInflater.from(context).inflate(layout, view, true)
+    }
+
     private fun showAd(viewId: String, view: NativeAdView, ad: NativeAd) {
-        if (view.childCount == 0) {
-            LayoutInflater.from(context).inflate(R.layout.native_ad, view, true)
-        }
         view.headlineView = view.findViewById<TextView>(R.id.ad_headline)?.apply { text = ad.headline }
         view.bodyView = view.findViewById<TextView>(R.id.ad_body)?.apply { text = ad.body }
         view.callToActionView = view.findViewById<TextView>(R.id.ad_call_to_action)?.apply { text = ad.callToAction }
