@@ -15,7 +15,9 @@ class DownloadTask(
     private val progress: suspend (Double) -> Unit,
     private val result: suspend (Boolean, String) -> Unit,
 ) {
+    @Volatile
     private var cancelled = false
+    @Volatile
     private var connection: HttpURLConnection? = null
 
     /**
@@ -41,8 +43,9 @@ class DownloadTask(
             connection = URL(url).openConnection() as HttpURLConnection
             connection!!.connect()
 
-            // Any status other than 200 reports failure and returns at once.
+            // Any status other than 200 disconnects, reports failure and returns at once.
             if (connection!!.responseCode != HttpURLConnection.HTTP_OK) {
+                connection!!.disconnect()
                 result.invoke(false, url)
                 return
             } else {
@@ -68,6 +71,8 @@ class DownloadTask(
                     }
                     outputStream.write(data, 0, count)
                 }
+                outputStream.close()
+                inputStream.close()
                 connection!!.disconnect()
                 if (!cancelled) {
                     result.invoke(true, url)

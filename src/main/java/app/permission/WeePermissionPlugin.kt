@@ -628,5 +628,6 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     override fun onDetachedFromActivity() {
+        activity = null
     }
 }

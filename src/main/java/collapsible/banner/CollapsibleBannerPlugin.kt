@@ -102,16 +102,18 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
                 // The arguments must be a map holding a String bannerId, or these casts throw.
                 val bannerId = (call.arguments as Map<*, *>)["bannerId"] as String
                 loadBanner(bannerId)
+                result.success(null)
             }
             "dismiss" -> {
-                // Removed and destroyed, so the next show builds a new view. adLoaded is not reset
-                // here.
+                // Removed and destroyed, so the next show builds a new view that is not yet loaded.
                 if (adView != null) {
                     adView!!.visibility = View.GONE
                     (adView!!.parent as ViewGroup).removeView(adView)
                     adView!!.destroy()
                     adView = null
+                    adLoaded = false
                 }
+                result.success(null)
             }
             "isShowing" -> {
                 // Returns 0 before a successful load or after dismiss; otherwise the current
@@ -237,5 +239,6 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
     }
 
     override fun onDetachedFromActivity() {
+        this.activity = null
     }
 }

@@ -154,6 +154,8 @@ class WeePermissionPluginTest {
         assertTrue(app.waitUntil { tasks.isEmpty() && event("/ok", 2, 100.0) == events().lastOrNull() })
         assertTrue(events().any { it["state"] == 1 && it["progress"] as Double in 1.0..99.0 })
         assertEquals(3000L, File(dir, "f").length())
+        val path = File(dir, "f").canonicalPath
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalPath }.getOrNull() == path })
     }
 
     @Test fun failedDuplicateCancelledDownloads() = serve {

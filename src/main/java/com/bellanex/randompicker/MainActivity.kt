@@ -15,12 +15,14 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -32,7 +34,8 @@ class MainActivity : FlutterActivity(), NativeAdListener {
     private lateinit var nativeAdsFactory: NativeAdViewFactory
     var nativeIds: List<String> = emptyList()
         private set
-    private val nativeAds = HashMap<String, NativeAd>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
+    private val adsScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val viewChannels = HashMap<String, MethodChannel>()
 
     @SuppressLint("HardwareIds")
@@ -66,6 +69,7 @@ class MainActivity : FlutterActivity(), NativeAdListener {
                     val viewId = call.argument<String>("viewId") as String
                     this.viewChannels.remove(viewId)
                     this.nativeAdsFactory.unregisterView(viewId)
+                    result.success(null)
                 }
 
                 "setUp" -> {
@@ -73,9 +77,13 @@ class MainActivity : FlutterActivity(), NativeAdListener {
                     // loaded ads.
                     this.nativeIds = call.argument<List<String>>("nativeIds")!!
                     this.loadAllAds()
+                    result.success(null)
                 }
 
-                "reloadAds" -> this.loadAllAds()
+                "reloadAds" -> {
+                    this.loadAllAds()
+                    result.success(null)
+                }
                 "assignViewIdAndLoad" -> {
                     val viewId = call.argument<String>("viewId") as String
                     val height = call.argument<Double>("height") as Double
@@ -85,6 +93,7 @@ class MainActivity : FlutterActivity(), NativeAdListener {
                     // multiple native ads calls are present on the page.
                     this.viewChannels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "dangquoctuan_$viewId")
                     this.nativeAdsFactory.registerView(viewId, height, type)
+                    result.success(null)
                 }
             }
         }
@@ -97,6 +106,8 @@ class MainActivity : FlutterActivity(), NativeAdListener {
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "fullscreenNative")
+        // Stops the ad loads and retries, so they don't outlive the activity.
+        adsScope.cancel()
         super.cleanUpFlutterEngine(flutterEngine)
     }
 
@@ -112,7 +123,7 @@ class MainActivity : FlutterActivity(), NativeAdListener {
     }
     override fun getNativeAd(): NativeAd? {
         if (this.nativeAds.isEmpty()) return null
-        // Which ad comes first follows HashMap iteration order, not load order.
+        // Which ad comes first follows the map's iteration order, not load order.
         return this.nativeAds.values.first()
     }
 
@@ -121,7 +132,11 @@ class MainActivity : FlutterActivity(), NativeAdListener {
         val wideVineUuid = UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L)
         return try {
             val mediaDrm = MediaDrm(wideVineUuid)
-            val id = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            val id = try {
+                mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            } finally {
+                mediaDrm.release()
+            }
             // Each byte becomes two uppercase hex digits, so bytes 0x0A and 0xFF give "0A:FF".
             id.joinToString(":") {
                 String.format("%02X", it)
@@ -133,11 +148,13 @@ class MainActivity : FlutterActivity(), NativeAdListener {
     }
 
     private fun loadAllAds() {
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            nativeIds
+        // The ids are read once here, so a later setUp can't change which id an ad is kept under.
+        val ids = nativeIds
+        adsScope.launch {
+            ids
                 .map { id ->
                     async {
-                        // All ids are requested concurrently. awaitAll keeps results in nativeIds
+                        // All ids are requested concurrently. awaitAll keeps results in ids
                         // order, so the index maps back to the id.
                         return@async loadNativeAd(id)
                     }
@@ -146,7 +163,7 @@ class MainActivity : FlutterActivity(), NativeAdListener {
                     if (nativeAd != null) {
                         // This is keyed by ad unit id, so a reload replaces the earlier ad for
                         // that id.
-                        nativeAds += nativeIds[index] to nativeAd
+                        nativeAds += ids[index] to nativeAd
                         nativeAd.setOnPaidEventListener { adValue ->
                             this@MainActivity.runOnUiThread {
                                 mainChannel.invokeMethod(
@@ -161,11 +178,11 @@ class MainActivity : FlutterActivity(), NativeAdListener {
                     }
                 }
             if (nativeAds.isNotEmpty()) {
-                CoroutineScope(SupervisorJob() + Dispatchers.Main).launch(Dispatchers.Main) {
+                adsScope.launch(Dispatchers.Main) {
                     nativeAdsFactory.updateAllAds(getNativeAd())
                 }
             } else {
-                // When no ad loaded, it retries every 10000 ms with no limit.
+                // When no ad loaded, it retries every 10000 ms until the activity goes.
                 delay(10000)
                 loadAllAds()
             }

@@ -49,6 +49,12 @@ class NativeAdsTest {
         app.call(ch, "reloadAds")
         assertTrue(app.waitUntil { app.loaded("v1") == 3 })
         assertEquals(3, app.sentTo("onPaidEvent").size)
+
+        // A second setUp while the first still loads keeps each ad under its own list's id.
+        app.messenger.call(ch, "setUp", mapOf("nativeIds" to listOf("unit-c", "unit-d")))
+        app.messenger.call(ch, "setUp", mapOf("nativeIds" to listOf("unit-e")))
+        assertTrue(app.waitUntil { ads.size == 5 })
+        assertTrue(ads.all { it.key == it.value.body })
     }
 
     @Test
