@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers.getStaticField
 import org.robolectric.util.ReflectionHelpers.setStaticField
 import provider.Default
-import provider.f_2
+import provider.Provider
 import provider.instance
 import sdk.version.SdkExtensionVersion
 
@@ -19,12 +19,12 @@ import sdk.version.SdkExtensionVersion
 class LibraryTest {
     @Test fun corruptionHandlersReplaceOrRethrow() = runBlocking<Unit> {
         val ex = CorruptionException("bad")
-        assertEquals("new bad", ReplacingCorruptionHandler { e: CorruptionException -> "new " + e.message }.a(ex))
-        try { ThrowingCorruptionHandler<String>().a(ex); fail() } catch (e: CorruptionException) { assertSame(ex, e) }
+        assertEquals("new bad", ReplacingCorruptionHandler { e: CorruptionException -> "new " + e.message }.handleCorruption(ex))
+        try { ThrowingCorruptionHandler<String>().handleCorruption(ex); fail() } catch (e: CorruptionException) { assertSame(ex, e) }
     }
 
     @Test fun defaultInstanceIsTheSameOne() {
-        assertSame(f_2.o(), Default.instance)
+        assertSame(Provider.getDefault(), Default.instance)
         assertSame(Default.instance, Default.instance)
     }
 

@@ -1,11 +1,11 @@
 package data.corruption
 
 import androidx.datastore.core.CorruptionException
-import x2.b_2
+import androidx.datastore.core.CorruptionHandler
 
 /**
  * Corruption handler that rethrows the corruption exception.
  */
-public class ThrowingCorruptionHandler<T> : b_2<T> {
-    public override suspend fun a(ex: CorruptionException): T { throw ex }
+public class ThrowingCorruptionHandler<T> : CorruptionHandler<T> {
+    public override suspend fun handleCorruption(ex: CorruptionException): T { throw ex }
 }
