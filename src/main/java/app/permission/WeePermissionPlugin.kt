@@ -354,7 +354,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "canWriteFileToExternalStorage" -> {
                 // Below API 29 this checks the runtime permission; from 29 it reports true without
                 // any check.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     result.success(PermissionHandlers.checkStoragePermission(this))
                 } else {
                     result.success(true);
@@ -367,7 +367,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // Up to API 28 the public Documents folder path is returned directly; from 29 the
                 // user picks a target and the answer arrives later through onActivityResult, not
                 // through result.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     val file = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOCUMENTS
                     )
@@ -388,7 +388,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "requestWriteFileToExternalStorage" -> {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     activity!!.requestPermissions(
                         arrayOf(
                             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE

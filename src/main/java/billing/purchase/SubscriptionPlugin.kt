@@ -56,7 +56,7 @@ class SubscriptionPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                 ?: listOf()
             // Use the price of the infinitely recurring phase (recurrence mode 1)
             for (i in phases) {
-                if (i.recurrenceMode == 1) {
+                if (i.recurrenceMode == ProductDetails.RecurrenceMode.INFINITE_RECURRING) {
                     formattedPrice = i.formattedPrice
                 }
             }

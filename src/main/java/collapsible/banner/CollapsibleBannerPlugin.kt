@@ -186,7 +186,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
         // API 30 and above read metrics from a display context; older versions use defaultDisplay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val display: Display? =
-                DisplayManagerCompat.getInstance(activity!!).getDisplay(0)
+                DisplayManagerCompat.getInstance(activity!!).getDisplay(Display.DEFAULT_DISPLAY)
             val context: Context = activity!!.createDisplayContext(display!!)
             return context.resources.displayMetrics
         } else {

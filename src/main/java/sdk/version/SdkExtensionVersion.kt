@@ -21,8 +21,7 @@ object SdkExtensionVersion {
      */
     @RequiresApi(Build.VERSION_CODES.R)
     private object AdServicesVersion {
-        // 1000000 is SdkExtensions.AD_SERVICES
         val extensionVersion: Int
-            get() = SdkExtensions.getExtensionVersion(1000000)
+            get() = SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES)
     }
 }
