@@ -104,10 +104,7 @@ class DownloadTask(
         other as DownloadTask
         // Tasks are equal by url alone, matching hashCode, so two tasks for one url count as
         // duplicates.
-        return if (url != other.url)
-            false
-        else
-            true
+        return url == other.url
     }
 
     override fun hashCode(): Int {

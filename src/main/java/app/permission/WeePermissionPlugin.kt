@@ -313,13 +313,12 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             val exif = ExifInterface(path)
             val orientation =
                 exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-            val rotationInDegrees = when (orientation) {
+            return when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90
                 ExifInterface.ORIENTATION_ROTATE_180 -> 180
                 ExifInterface.ORIENTATION_ROTATE_270 -> 270
                 else -> 0
             }
-            return rotationInDegrees
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -433,7 +432,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
             "checkMicrophonePermission" -> {
                 result.success(
-                    androidx.core.content.ContextCompat.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                         activity!!,
                         Manifest.permission.RECORD_AUDIO
                     ) == PackageManager.PERMISSION_GRANTED
@@ -466,15 +465,15 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "checkNotificationPermission" -> {
                 // Defaults to 1 below API 33. The answer goes out as the channel call
                 // notificationPermission rather than through result.
-                var result: Int = 1
+                var permissionState: Int = 1
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    result = if (ContextCompat.checkSelfPermission(
+                    permissionState = if (ContextCompat.checkSelfPermission(
                             activity!!,
                             Manifest.permission.POST_NOTIFICATIONS
                         ) == PackageManager.PERMISSION_GRANTED
                     ) 1 else 0;
                 }
-                channel.invokeMethod("notificationPermission", result)
+                channel.invokeMethod("notificationPermission", permissionState)
             }
 
             "openUrl" -> {
@@ -535,8 +534,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // JPEG has no alpha channel, so transparent parts of the icon do not survive.
                 // Quality is 80 on a 0 to 100 scale.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-                val byteArray: ByteArray = stream.toByteArray()
-                result.success(byteArray)
+                result.success(stream.toByteArray())
             }
             "setOrientation" -> {
                 val orientation = call.arguments as String

@@ -142,10 +142,10 @@ class BillingDataSource(private val activity: Activity,
                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED)
                         purchased = true
                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged) {
-                        val p =
+                        val acknowledgeParams =
                             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken)
                                 .build()
-                        billingClient.acknowledgePurchase(p, this::onAcknowledged)
+                        billingClient.acknowledgePurchase(acknowledgeParams, this::onAcknowledged)
                     }
                 }
             }

@@ -36,16 +36,16 @@ class SubscriptionPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     override fun onDetachedFromActivity() {}
 
     private fun sendInitResult(success: Boolean, dataProd: ArrayList<Map<String, Any?>>) {
-        val r = mapOf(
+        val initResult = mapOf(
             "success" to success,
             "data" to dataProd
         )
-        methodChannel.invokeMethod("initSubProIds", r)
+        methodChannel.invokeMethod("initSubProIds", initResult)
     }
     override fun onProductsUpdated(
         success: Boolean,
         subProducts: List<ProductDetails>,
-        inprodProducts: List<ProductDetails>
+        inappProducts: List<ProductDetails>
     ) {
         val data = ArrayList<Map<String, Any?>>()
         subProducts.forEach { p ->
@@ -55,26 +55,26 @@ class SubscriptionPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
             val phases = p.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList
                 ?: listOf()
             // Use the price of the infinitely recurring phase (recurrence mode 1)
-            for (i in phases) {
-                if (i.recurrenceMode == ProductDetails.RecurrenceMode.INFINITE_RECURRING) {
-                    formattedPrice = i.formattedPrice
+            for (phase in phases) {
+                if (phase.recurrenceMode == ProductDetails.RecurrenceMode.INFINITE_RECURRING) {
+                    formattedPrice = phase.formattedPrice
                 }
             }
-            val d = mapOf<String, Any?>(
+            val productData = mapOf<String, Any?>(
                 "id" to p.productId,
                 "price" to formattedPrice,
                 "purchased" to false
             )
-            data.add(d)
+            data.add(productData)
         }
-        inprodProducts.forEach { p ->
+        inappProducts.forEach { p ->
             val formattedPrice = p.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
-            val d = mapOf<String, Any?>(
+            val productData = mapOf<String, Any?>(
                 "id" to p.productId,
                 "price" to formattedPrice,
                 "purchased" to false
             )
-            data.add(d)
+            data.add(productData)
         }
         // Results go back on the UI thread because Flutter channel calls must run on the platform
         // main thread. Nothing is sent while activity is null.
@@ -134,13 +134,13 @@ class SubscriptionPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                         // Revenue is the first phase's price converted from micros and scaled by
                         // 0.63, e.g. 9_990_000 micros → 9.99 → 6.2937, then passed to
                         // PriceFormatter.format with 5.
-                        val par = mapOf(
+                        val revenueData = mapOf(
                             "af_revenue" to PriceFormatter.format(price.toDouble()/1_000_000 * 0.63, 5),
                             "af_content_id" to product.productId,
                             "af_currency" to currency
                         )
                         activity?.runOnUiThread {
-                            methodChannel.invokeMethod("buyResult", mapOf("code" to 2, "data" to par))
+                            methodChannel.invokeMethod("buyResult", mapOf("code" to 2, "data" to revenueData))
                         }
                     }
 

@@ -128,7 +128,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
     }
 
     private fun createAdSize(): AdSize {
-        val displayMetrics: DisplayMetrics = getDisplayMetrics2()
+        val displayMetrics: DisplayMetrics = getDisplayMetrics()
         val adWidthPixels = displayMetrics.widthPixels
         val density = displayMetrics.density
         // The adaptive size takes its width in dp. For example, 1080 px at density 2.625 gives 411
@@ -181,7 +181,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
     }
 
     @Suppress("DEPRECATION")
-    private fun getDisplayMetrics2(): DisplayMetrics {
+    private fun getDisplayMetrics(): DisplayMetrics {
 
         // API 30 and above read metrics from a display context; older versions use defaultDisplay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

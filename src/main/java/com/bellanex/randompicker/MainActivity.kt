@@ -48,12 +48,11 @@ class MainActivity : FlutterActivity(), NativeAdListener {
         }
         super.configureFlutterEngine(flutterEngine)
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "wee_pet_care_tracker")
-        channel.setMethodCallHandler { method, result ->
-            if (method.method == "getUniqueDeviceId") {
+        channel.setMethodCallHandler { call, result ->
+            if (call.method == "getUniqueDeviceId") {
                 try {
-                    val s = getDeviceUniqueId()
                     // If the DRM id is null, the platform ANDROID_ID is returned instead.
-                    result.success(s ?: Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+                    result.success(getDeviceUniqueId() ?: Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
                 } catch (e: Exception) {
                     // Any failure answers null rather than an error, so Dart always gets a result.
                     result.success(null)
@@ -65,8 +64,8 @@ class MainActivity : FlutterActivity(), NativeAdListener {
         mainChannel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "disposed" -> {
-                    // The viewId argument is required, and the cast throws if it is missing.
-                    val viewId = call.argument<String>("viewId") as String
+                    // The viewId argument is required, and !! throws if it is missing.
+                    val viewId = call.argument<String>("viewId")!!
                     this.viewChannels.remove(viewId)
                     this.nativeAdsFactory.unregisterView(viewId)
                     result.success(null)
@@ -85,9 +84,9 @@ class MainActivity : FlutterActivity(), NativeAdListener {
                     result.success(null)
                 }
                 "assignViewIdAndLoad" -> {
-                    val viewId = call.argument<String>("viewId") as String
-                    val height = call.argument<Double>("height") as Double
-                    val type = call.argument<String>("type") as String
+                    val viewId = call.argument<String>("viewId")!!
+                    val height = call.argument<Double>("height")!!
+                    val type = call.argument<String>("type")!!
                     // Store the MethodChannel for later usage. This allows
                     // appropriate callbacks to be triggered on the right MethodChannel if
                     // multiple native ads calls are present on the page.
